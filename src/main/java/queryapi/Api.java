@@ -28,7 +28,7 @@ import java.util.logging.Logger;
 public class Api {
     private static Map<String, List<String>> tables;
     private static String APIKEY;
-    private String address = "http://query-server.example:28082/";
+    private String address = System.getProperty("queryapi.address", "http://query-server.example:28082/");
     private static final String PATH = "query/api/data/";
     private boolean tablesQueried;
     
@@ -50,7 +50,7 @@ public class Api {
         tables = new HashMap<>();
         // Only the value 49 switches to the second server; any other value keeps the default
         // address.
-        address = connection.intValue() == 49 ? "http://172.20.16.134:8082/" : address;
+        address = connection.intValue() == 49 ? System.getProperty("queryapi.address49", "http://172.20.16.134:8082/") : address;
     }
 
     private List<String> getColumns(JsonArray arr){
