@@ -61,17 +61,20 @@ public class QueryServer {
             return schema;
         }
         String job = path.replace("/query/api/data/", "");
+        if (!job.matches("getall|get|getwithexactvalues|getwithexactnames"))
+            return null;
         JsonArray rows = data.getAsJsonArray(request.get("table").getAsString());
-        if (rows == null || !job.matches("getall|get|getwithexactvalues|getwithexactnames"))
+        if (rows == null)
             return null;
         JsonArray checked = request.has("columnsToCheck") ? request.getAsJsonArray("columnsToCheck") : new JsonArray();
+        JsonArray values = request.getAsJsonArray("valuesToCheck");
         JsonArray returned = request.getAsJsonArray(job.equals("get") ? "columns" : "columnsToReturn");
         JsonArray result = new JsonArray();
         for (JsonElement element : rows) {
             JsonObject row = element.getAsJsonObject();
             boolean matches = true;
             for (int i = 0; i < checked.size(); i++)
-                matches &= request.getAsJsonArray("valuesToCheck").get(i).equals(row.get(checked.get(i).getAsString()));
+                matches &= values.get(i).equals(row.get(checked.get(i).getAsString()));
             if (!matches)
                 continue;
             if (returned == null) {
