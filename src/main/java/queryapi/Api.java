@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -39,15 +40,14 @@ public class Api {
         // non-null.
         APIKEY = APIKEY == null ? apikey : APIKEY;
         tablesQueried = false;
-        // Every new instance clears the shared schema, so earlier instances must query tables
-        // again.
-        tables = new HashMap<>();
+        // The schema is shared, so a new instance keeps the one that an earlier instance loaded.
+        tables = tables == null ? new HashMap<>() : tables;
     }
 
     public Api(String apikey, Integer connection){
         APIKEY = APIKEY == null ? apikey : APIKEY;
         tablesQueried = false;
-        tables = new HashMap<>();
+        tables = tables == null ? new HashMap<>() : tables;
         // Only the value 49 switches to the second server; any other value keeps the default
         // address.
         address = connection.intValue() == 49 ? System.getProperty("queryapi.address49", "http://172.20.16.134:8082/") : address;
@@ -86,7 +86,7 @@ public class Api {
             String content = json;
             
             try (OutputStream os = conn.getOutputStream()) {
-                os.write(content.getBytes());
+                os.write(content.getBytes(StandardCharsets.UTF_8));
                 os.flush();
             } catch (IOException ex) {
                 Logger.getLogger(Api.class.getName()).log(Level.SEVERE, null, ex);
@@ -94,7 +94,7 @@ public class Api {
 
             StringBuilder sb = new StringBuilder();
             try (BufferedReader br = new BufferedReader(
-                    new InputStreamReader(conn.getInputStream()))) {
+                    new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     // readLine drops line breaks, so a multi-line response is joined into one
@@ -103,6 +103,7 @@ public class Api {
                 }
             } catch (IOException ex) {
                 Logger.getLogger(Api.class.getName()).log(Level.SEVERE, null, ex);
+                throw new RuntimeException("The request to the query server failed", ex);
             }
             return sb.toString();
         } catch (MalformedURLException ex) {
@@ -110,9 +111,9 @@ public class Api {
         } catch (IOException ex) {
             Logger.getLogger(Api.class.getName()).log(Level.SEVERE, null, ex);
         }
-        // Any I/O failure is only logged, and the caller gets an empty response instead of an
-        // exception.
-        return "";
+        // Any I/O failure is logged and ends in an exception, so no caller takes an empty response
+        // for an answer.
+        throw new RuntimeException("The request to the query server failed");
     }
     
     // Serializes the parameters and appends the api key and table name as the last fields.

@@ -84,16 +84,19 @@ public class ApiTest {
 
     @Test
     public void callsBeforeGetAvailableTablesAreRejected() {
+        api(); // another instance loads the shared schema
         Api api = newApi();
         assertEquals("You have to use getAvailableTables method first!",
                 failure(() -> api.getWithValues("people", new String[0], new Number[0], "id")));
-        assertEquals("That table does not exist", failure(() -> api.getAll("people")));
+        assertEquals("You have to use getAvailableTables method first!", failure(() -> api.getAll("people")));
     }
 
     @Test
     public void unknownTablesAndColumnsAreRejected() {
         Api api = api();
         assertEquals("That table does not exist", failure(() -> api.get("pets", "id")));
+        assertEquals("The request to the query server failed",
+                failure(() -> api.getWithValues("pets", new String[0], new Number[0], "id")));
         assertEquals("At least one column name is invalid", failure(() -> api.get("people", "email")));
         assertEquals("At least one column name is invalid",
                 failure(() -> api.getWithNames("people", new String[]{"email"}, new String[]{"x"}, "id")));
