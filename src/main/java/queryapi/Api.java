@@ -83,10 +83,8 @@ public class Api {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");
 
-            String content = json;
-            
             try (OutputStream os = conn.getOutputStream()) {
-                os.write(content.getBytes(StandardCharsets.UTF_8));
+                os.write(json.getBytes(StandardCharsets.UTF_8));
                 os.flush();
             } catch (IOException ex) {
                 Logger.getLogger(Api.class.getName()).log(Level.SEVERE, null, ex);
